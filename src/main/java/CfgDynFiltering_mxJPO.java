@@ -12,7 +12,7 @@ import matrix.util.MatrixException;
 
 public class CfgDynFiltering_mxJPO {
 	
-	private final Logger _log = Logger.getLogger("CfgDynFiltering");
+	private static final Logger _log = Logger.getLogger("CfgDynFiltering");
 	
 	/**
 	 * Map instances of CfgDynConfigSession
