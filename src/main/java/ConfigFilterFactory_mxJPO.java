@@ -124,16 +124,16 @@ public class ConfigFilterFactory_mxJPO {
     	staticMappingQuery.setBusinessObjectType("VPMCfgInstanceConfiguration");
     	staticMappingQuery.setObjectLimit((short)1);
     	staticMappingQuery.setVaultPattern("vplm");
-    	QueryIterator qiDouble = staticMappingQuery.getIterator(context,new StringList(),(short)1);
+    	QueryIterator queryIterator = staticMappingQuery.getIterator(context,new StringList(),(short)1);
     	
     	try {
-			if (qiDouble.hasNext()){
+			if (queryIterator.hasNext()){
 				result = true;
 			}
 		}
 		finally {
-			if (qiDouble != null) 
-				qiDouble.close();
+			if (queryIterator != null) 
+				queryIterator.close();
 		}
     	
     	return result;
@@ -146,15 +146,15 @@ public class ConfigFilterFactory_mxJPO {
 		compositionMatrixRQ.setRelationshipType("Model Template");
 		compositionMatrixRQ.setObjectLimit((short)1);
 		compositionMatrixRQ.setVaultPattern("*");
-		RelationshipQueryIterator qiDouble = compositionMatrixRQ.getIterator(context,new StringList(),(short)1);
+		RelationshipQueryIterator queryIterator = compositionMatrixRQ.getIterator(context,new StringList(),(short)1);
 		try {
-			if (qiDouble.hasNext()){
+			if (queryIterator.hasNext()){
 				result = true;
 			}
 		}
 		finally {
-			if (qiDouble != null) 
-				qiDouble.close();
+			if (queryIterator != null) 
+				queryIterator.close();
 		}
 		return result;
 	}
