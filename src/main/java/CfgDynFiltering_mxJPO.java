@@ -299,7 +299,6 @@ public class CfgDynFiltering_mxJPO {
 					+" - InstanceHasStaticMapping="+instanceHasStaticMapping
 					+" - ReferenceToHasConfigContext="+referenceToHasConfigContext);
 		}
-		int i=0;
 		boolean result;
 		if(instanceHasConfigEffectivity.equalsIgnoreCase("true"))
 			result = applyFilter(context, sessionId, businessObjectFromId, relationshipId, businessObjectToId, instanceHasStaticMapping, referenceToHasConfigContext);

@@ -183,7 +183,6 @@ public class ConfigFilterFactory_mxJPO {
 		boolean hasCompositionMatrix = isThereAtLeastOneCompositionMatrixExists(context);
 		
 		boolean result = true;
-		int i = 0;
 		List<String> argList = new ArrayList<String>();
 		argList.add(_PRGM_NAME_CFGDYNFILTERING);
     	argList.add("init");
